@@ -1,0 +1,4 @@
+package com.selnodor.kmp.walletconnect
+
+class WCServer {
+}
