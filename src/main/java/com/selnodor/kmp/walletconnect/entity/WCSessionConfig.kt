@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class WCSessionConfig(
     val bridge: String,
     val topic: String = UUID.randomUUID(),
-    val key: String = hex(generateNonce(32)),
+    val key: String = generateNonce(32).hex(),
     val protocol: String = "wc",
     val version: Int = 1,
 ) {
@@ -30,9 +30,8 @@ data class WCSessionConfig(
                 val bridge = parameters["bridge"]
                 val key = parameters["key"]
                 val topic = user
-                // A non-numeric version throws NumberFormatException rather than returning null.
-                val version = host.toInt()
-                if (bridge == null || key == null || topic == null) {
+                val version = host.toIntOrNull()
+                if (bridge == null || key == null || topic == null || version == null) {
                     null
                 } else WCSessionConfig(bridge, topic, key, "wc", version)
             }
