@@ -13,7 +13,6 @@ connector.on("session_request", (error, payload) => {
 });
 
 connector.on("call_request", (error, payload) => {
-  console.log(`call ${payload.method} ${JSON.stringify(payload.params)}`);
   if (payload.method === "personal_sign" || payload.method === "eth_sendTransaction") {
     connector.approveRequest({ id: payload.id, result: "0x" + Buffer.from(JSON.stringify(payload.params)).toString("hex") });
   } else {

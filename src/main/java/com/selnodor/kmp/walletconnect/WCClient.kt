@@ -32,15 +32,16 @@ class WCClient(
         clientMeta: WCPeerMeta,
         chainId: Long? = null
     ): Result<WCConnection> {
-        // Every failure below, including the thrown Errors, is returned as a failed Result.
+        // The same id names this client in the session and as peerId in the request.
+        val clientId = UUID.randomUUID()
+        val session = WCSession(
+            config = config,
+            clientId = clientId
+        )
+        // Every failure below, including the thrown Errors, is returned as a failed Result and
+        // closes the session.
         return runCatching {
             val requestId = manager.createCallId()
-            // The same id names this client in the session and as peerId in the request.
-            val clientId = UUID.randomUUID()
-            val session = WCSession(
-                config = config,
-                clientId = clientId
-            )
             // 1-连接socket
             session.connectSocket()
 
@@ -86,7 +87,7 @@ class WCClient(
             manager.storeCollection(connection, session)
 
             connection
-        }
+        }.onFailure { session.close() }
     }
 
 

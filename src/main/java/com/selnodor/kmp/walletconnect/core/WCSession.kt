@@ -84,7 +84,11 @@ class WCSession(
     suspend fun disconnect(id: Long) {
         val update = WCMethod.Request.Params.Update(approved = false, chainId = null, accounts = null)
         publish(WCMethod.Request(id, WCMethodType.SESSION_UPDATE, listOf(update)).toJsonRpcRequest())
-        socket.close()
+        close()
+    }
+
+    suspend fun close() {
+        if (::socket.isInitialized) socket.close()
         client.close()
     }
 
